@@ -79,9 +79,7 @@ public class SceneRegion {
                   }
 
                   if(location.type == TileType.L_WALL.id) {
-                     // The L wall's first edge always uses the fixed colour. Only the second edge
-                     // reflects interactType.
-                     this.drawWallEdge(x, y, location.rotation, -3355444);
+                     this.drawWallEdge(x, y, location.rotation, color);
                      this.drawWallEdge(x, y, location.rotation + 1, color);
                   }
 
@@ -227,51 +225,7 @@ public class SceneRegion {
 
       int overlayColor = 16711935;
       if(overlayId != -1) {
-         int ccf = this.tint;
-         FloorDef overlayDef = FloorDefinitions.get(overlayId);
-         int fc;
-         if(overlayDef == null) {
-            fc = ccf;
-         } else if(overlayDef.minimapColor >= 0) {
-            fc = 0xff000000 | overlayDef.minimapColor;
-         } else if(overlayDef.texture >= 0) {
-            int clamp = ColorMath.adjustLightness(SoftwareRasterizer.textureLoader.getAverageTextureRgb(overlayDef.texture), 96);
-            fc = 0xff000000 | SoftwareRasterizer.hslToRgb[clamp];
-         } else if(overlayDef.rgb == 16711935) {
-            // magenta overlays fall back to the background tint
-            fc = ccf;
-         } else {
-            int hue = overlayDef.hue;
-            int saturation = overlayDef.saturation;
-            int lightness = overlayDef.lightness;
-            // The thresholds stack, so very light colours lose more saturation. For example,
-            // lightness 250 halves four times, and saturation 200 becomes 12.
-            if(lightness > 179) {
-               saturation /= 2;
-            }
-
-            if(lightness > 192) {
-               saturation /= 2;
-            }
-
-            if(lightness > 217) {
-               saturation /= 2;
-            }
-
-            if(lightness > 243) {
-               saturation /= 2;
-            }
-
-            // This packs hue/4 from bit 10, saturation/32 into bits 7 to 9, and lightness/2 into
-            // the low 7 bits. For example, hue 128, saturation 96 and lightness 100 give 32768 +
-            // 384 + 50 = 33202.
-            int hsl = (saturation / 32 << 7) + lightness / 2 + (hue / 4 << 10);
-            int jaggedHue = 96;
-            hsl = ColorMath.adjustLightness(hsl, jaggedHue);
-            fc = 0xff000000 | SoftwareRasterizer.hslToRgb[hsl];
-         }
-
-         overlayColor = fc;
+         overlayColor = TintTable.getColor(overlayId, this.tint);
       }
 
       // Shape 0 overlays fill the whole tile. Other shapes are painted over the underlay colour

@@ -1,0 +1,4 @@
+public class CollisionData {
+
+   static int[][][] occlusionFlags = new int[4][105][105];
+}

@@ -1,0 +1,5 @@
+public class ScriptEvent {
+
+   Widget widget;
+   Object[] args;
+}
