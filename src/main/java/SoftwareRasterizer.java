@@ -1648,13 +1648,13 @@ public class SoftwareRasterizer extends Rasterizer
         {
             while (--wide >= 0)
                 {
-                    target[dest++] = target[dest];
-                    target[dest++] = target[dest];
-                    target[dest++] = target[dest];
-                    target[dest++] = target[dest];
+                    target[dest] = target[dest++];
+                    target[dest] = target[dest++];
+                    target[dest] = target[dest++];
+                    target[dest] = target[dest++];
                 }
                 for (wide = (end - begin) & 0x03; --wide >= 0;)
-                    target[dest++] = target[dest];
+                    target[dest] = target[dest++];
         }
         else
         {
