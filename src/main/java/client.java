@@ -114,7 +114,7 @@ public class client {
             case "mapscene":
                int sceneId = Integer.decode(w[1]);
                if(sceneId >= mapScenes.length) {
-                  mapScenes = (TileRenderer[])Arrays.copyOf(mapScenes, sceneId + 1);
+                  mapScenes = Arrays.copyOf(mapScenes, sceneId + 1);
                }
 
                mapScenes[sceneId] = (TileRenderer)fill(new TileRenderer(Integer.decode(w[2]), Integer.decode(w[3])), Integer.decode(w[4]));
@@ -158,7 +158,7 @@ public class client {
                x = Integer.decode(w[2]);
                y = Integer.decode(w[3]);
                TileEntry[] entries = grid.objects[plane][x][y];
-               entries = entries == null?new TileEntry[1]:(TileEntry[])Arrays.copyOf(entries, entries.length + 1);
+               entries = entries == null?new TileEntry[1]:Arrays.copyOf(entries, entries.length + 1);
                entries[entries.length - 1] = new TileEntry(Integer.decode(w[4]), Integer.decode(w[5]), Integer.decode(w[6]));
                grid.objects[plane][x][y] = entries;
                places.add(new int[]{plane, gridX * 64 + x, gridY * 64 + y, Integer.decode(w[4]), Integer.decode(w[5]), Integer.decode(w[6])});
@@ -191,11 +191,11 @@ public class client {
                Widget[] widgets = (Widget[])GameContext.cache.get(group);
                if(w[0].equals("child")) {
                   Widget parent = widgets[index];
-                  parent.children = parent.children == null?new Widget[1]:(Widget[])Arrays.copyOf(parent.children, parent.children.length + 1);
+                  parent.children = parent.children == null?new Widget[1]:Arrays.copyOf(parent.children, parent.children.length + 1);
                   widget.childIndex = parent.children.length - 1;
                   parent.children[widget.childIndex] = widget;
                } else {
-                  widgets = widgets == null?new Widget[index + 1]:(Widget[])Arrays.copyOf(widgets, Math.max(widgets.length, index + 1));
+                  widgets = widgets == null?new Widget[index + 1]:Arrays.copyOf(widgets, Math.max(widgets.length, index + 1));
                   widgets[index] = widget;
                   GameContext.cache.put(group, widgets);
                }
@@ -233,7 +233,7 @@ public class client {
          baseY = Math.min(baseY, key & 255);
       }
 
-      // tiles first, since addLocation reads their heights and settings
+      // tiles (5 values) before places (6), since addLocation reads their heights and settings
       tiles.addAll(places);
       iterator = tiles.iterator();
 
