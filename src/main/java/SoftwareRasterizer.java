@@ -1646,6 +1646,8 @@ public class SoftwareRasterizer extends Rasterizer
         }
         else if(alpha == 0xFE)
         {
+            // Alpha 0xFE leaves the span as it was. The left index is taken before dest++ on the
+            // right moves on, so each pixel is copied onto itself and nothing past end is read.
             while (--wide >= 0)
                 {
                     target[dest] = target[dest++];
