@@ -1,5 +1,5 @@
 /**
- * The eight neighbours of a map square. The ids follow SceneRegion.applyTileDecorations, and also
+ * The eight neighbours of a map square. The ids follow SceneRegion.addNeighbourBorders, and also
  * index the neighbours array that renderScene is given.
  */
 public enum EdgeDirection {

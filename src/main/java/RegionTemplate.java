@@ -19,7 +19,7 @@ public class RegionTemplate extends TileGrid {
    }
 
    static void storeSprite(Sprite sprite, int mapX, int mapY, int tileSize) {
-      // the key layout of SceneRegion.renderScene and updateAnimation
+      // the key layout of SceneRegion.renderScene and drawCachedImage
       SceneRegion.spriteCache.put(sprite, (long)(mapX << 8 | mapY | tileSize << 16));
    }
 }

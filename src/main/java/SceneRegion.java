@@ -38,7 +38,7 @@ public class SceneRegion {
       intValue = 92467027
    )
    int mapY;
-   final HashMap spriteSheets;
+   final HashMap fonts;
    @ObfuscatedGetter(
       intValue = -281458697
    )
@@ -47,13 +47,13 @@ public class SceneRegion {
    static final Position3D lookupKey;
 
 
-   SceneRegion(int x0, int y0, int tc, HashMap gc) {
+   SceneRegion(int mapX, int mapY, int tint, HashMap fonts) {
       this.objectsByPosition = new HashMap();
-      this.mapX = x0;
-      this.mapY = y0;
+      this.mapX = mapX;
+      this.mapY = mapY;
       // Or-ing in 0xff000000 forces full alpha. For example, 0x336699 becomes 0xff336699.
-      this.tint = tc | -16777216;
-      this.spriteSheets = gc;
+      this.tint = tint | -16777216;
+      this.fonts = fonts;
    }
 
    @ObfuscatedSignature(
@@ -145,7 +145,7 @@ public class SceneRegion {
             scenobj.screenX = x;
             scenobj.screenY = y;
             ObjectDef stDef = ObjectDefinitions.get(scenobj.objectId);
-            // This filter checks the object's category, while drawLocationObjects checks the same
+            // This filter checks the object's category, while drawStaticObjects checks the same
             // set against object ids.
             if(!excluded.contains(stDef.getCategory())) {
                this.drawObject(scenobj, x, y, ratio);
@@ -191,7 +191,7 @@ public class SceneRegion {
       signature = "(IILjava/util/HashSet;IB)V",
       garbageValue = "122"
    )
-   void drawLocationObjects(int xTranslate, int yTranslate, HashSet excluded, int fractionTileSize) {
+   void drawStaticObjects(int xTranslate, int yTranslate, HashSet excluded, int fractionTileSize) {
       float ratio = (float)fractionTileSize / 64.0F;
       Iterator iterator = this.staticObjects.iterator();
 
@@ -247,10 +247,10 @@ public class SceneRegion {
       signature = "(Lii;III)V",
       garbageValue = "2112207294"
    )
-   void drawSpriteAt(ObjectDef objectDef, int halfTheMapSize, int mapSize) {
+   void drawSpriteAt(ObjectDef objectDef, int x, int y) {
       Sprite sprite = objectDef.getSprite(false);
       if(sprite != null) {
-         sprite.drawTransparent(this.getHorizontalOffset(sprite, objectDef.horizontalAlignment) + halfTheMapSize, mapSize + this.getVerticalOffset(sprite, objectDef.verticalAlignment));
+         sprite.drawTransparent(this.getHorizontalOffset(sprite, objectDef.horizontalAlignment) + x, y + this.getVerticalOffset(sprite, objectDef.verticalAlignment));
       }
 
    }
@@ -276,7 +276,7 @@ public class SceneRegion {
       signature = "(III)I",
       garbageValue = "-1843727904"
    )
-   int getOverlayId(int localX, int localY) {
+   int getUnderlayId(int localX, int localY) {
       // A template takes precedence. Otherwise the first region containing the tile answers, and
       // -1 means none.
       if(this.template != null) {
@@ -306,18 +306,18 @@ public class SceneRegion {
       // chunkX * 8 and chunkY * 8.
       TileImage tileImage = new TileImage(64, 64);
       if(this.template != null) {
-         this.paintOverlayTiles(0, 0, 64, 64, this.template, tileImage);
+         this.paintUnderlayTiles(0, 0, 64, 64, this.template, tileImage);
       } else {
          Iterator iterator = this.regions.iterator();
 
          while(iterator.hasNext()) {
             MapRegion region = (MapRegion)iterator.next();
-            this.paintOverlayTiles(region.getChunkX() * 8, region.getChunkY() * 8, 8, 8, region, tileImage);
+            this.paintUnderlayTiles(region.getChunkX() * 8, region.getChunkY() * 8, 8, 8, region, tileImage);
          }
       }
 
       // Neighbour borders are added after this square's own tiles.
-      this.applyTileDecorations(sceneRegions, tileImage);
+      this.addNeighbourBorders(sceneRegions, tileImage);
       TileColorMap tileColorMap = new TileColorMap();
       tileColorMap.build(tileImage);
       return tileColorMap;
@@ -339,13 +339,13 @@ public class SceneRegion {
    TooltipInfo buildLabel(ObjectDef stDef) {
       // Labels are built only when a label is set and the SMALL font is present. An unknown size
       // or missing font yields no label.
-      if(stDef.label != null && this.spriteSheets != null && this.spriteSheets.get(SpriteKey.SMALL) != null) {
+      if(stDef.label != null && this.fonts != null && this.fonts.get(SpriteKey.SMALL) != null) {
          SpriteKey k = SpriteKey.forId(stDef.labelSize);
          if(k == null) {
             return null;
          }
 
-         Font font = (Font)this.spriteSheets.get(k);
+         Font font = (Font)this.fonts.get(k);
          if(font == null) {
             return null;
          }
@@ -538,7 +538,7 @@ public class SceneRegion {
       signature = "(IIIILh;Laz;I)V",
       garbageValue = "1934378079"
    )
-   void paintOverlayTiles(int minLocalX, int minLocalY, int width, int height, TileGrid tileGrid, TileImage tile) {
+   void paintUnderlayTiles(int minLocalX, int minLocalY, int width, int height, TileGrid tileGrid, TileImage tile) {
       for(int x = minLocalX; x < minLocalX + width; ++x) {
          for(int y = minLocalY; y < minLocalY + height; ++y) {
             int underlayId = tileGrid.underlays[0][x][y] - 1;
@@ -554,17 +554,17 @@ public class SceneRegion {
       signature = "(Lax;Lii;IIFB)V",
       garbageValue = "-83"
    )
-   void drawNameLabel(SceneObject obj, ObjectDef stDef, int baseX, int baseY, float distanceTime) {
+   void drawNameLabel(SceneObject obj, ObjectDef stDef, int baseX, int baseY, float ratio) {
       if(obj.label == null) {
          return;
       }
 
       // Labels hide at zoom levels that their font key does not allow.
-      if(!obj.label.fontKey.isVisibleAt(distanceTime)) {
+      if(!obj.label.fontKey.isVisibleAt(ratio)) {
          return;
       }
 
-      Font font = (Font)this.spriteSheets.get(obj.label.fontKey);
+      Font font = (Font)this.fonts.get(obj.label.fontKey);
       // The label is centred on baseX and drawn with full alpha over the object's text colour.
       font.drawLines(obj.label.text, baseX - obj.label.width / 2, baseY, obj.label.width, obj.label.height, -16777216 | stDef.textColor, 0, 1, 0, font.lineHeight / 2);
    }
@@ -610,7 +610,7 @@ public class SceneRegion {
       signature = "([Ly;Laz;B)V",
       garbageValue = "-111"
    )
-   void applyTileDecorations(SceneRegion[] surroundings, TileImage tile) {
+   void addNeighbourBorders(SceneRegion[] surroundings, TileImage tile) {
       // The eight neighbours are visited in this order, and each indexes surroundings through
       // getIndex(). A null neighbour is skipped.
       EdgeDirection[] directions = new EdgeDirection[]{EdgeDirection.NORTH_WEST, EdgeDirection.NORTH, EdgeDirection.NORTH_EAST, EdgeDirection.EAST, EdgeDirection.SOUTH_EAST, EdgeDirection.SOUTH, EdgeDirection.SOUTH_WEST, EdgeDirection.WEST};
@@ -673,7 +673,7 @@ public class SceneRegion {
 
             // Ids from the neighbour are added as underlays with the same weight of 5 used for
             // this square's own tiles.
-            this.applyOverlayRegion(sourceX, sourceY, x, y, width, height, surroundings[direction.getIndex()], tile);
+            this.applyUnderlayRegion(sourceX, sourceY, x, y, width, height, surroundings[direction.getIndex()], tile);
          }
       }
 
@@ -769,7 +769,7 @@ public class SceneRegion {
       signature = "(Lab;[Lli;Lz;I)V",
       garbageValue = "-1552107898"
    )
-   void drawAllTiles(TilePainter tilePainter, TileRenderer[] tileRenderer, TileColorMap tileColor) {
+   void drawChunkTiles(TilePainter tilePainter, TileRenderer[] tileRenderer, TileColorMap tileColor) {
       MapRegion region;
       Iterator iterator;
       int x;
@@ -804,7 +804,7 @@ public class SceneRegion {
       signature = "(Lab;[Ly;[Lli;Lz;B)V",
       garbageValue = "37"
    )
-   void drawRegionTiles(TilePainter tilePainter, SceneRegion[] sceneRegions, TileRenderer[] tileRenderer, TileColorMap tileColor) {
+   void drawTemplateTiles(TilePainter tilePainter, SceneRegion[] sceneRegions, TileRenderer[] tileRenderer, TileColorMap tileColor) {
       int x;
       for(x = 0; x < 64; ++x) {
          for(int y = 0; y < 64; ++y) {
@@ -910,14 +910,14 @@ public class SceneRegion {
       signature = "(IIILjava/util/HashSet;I)V",
       garbageValue = "431492400"
    )
-   void drawObjectsInSet(int localXTranslate, int localYTranslate, int scale, HashSet set) {
+   void drawObjectsExcept(int xTranslate, int yTranslate, int scale, HashSet excluded) {
       // A null set is treated as excluding nothing.
-      if(set == null) {
-         set = new HashSet();
+      if(excluded == null) {
+         excluded = new HashSet();
       }
 
-      this.drawObjectsWithout(localXTranslate, localYTranslate, set, scale);
-      this.drawLocationObjects(localXTranslate, localYTranslate, set, scale);
+      this.drawObjectsWithout(xTranslate, yTranslate, excluded, scale);
+      this.drawStaticObjects(xTranslate, yTranslate, excluded, scale);
    }
 
    @ObfuscatedSignature(
@@ -961,12 +961,12 @@ public class SceneRegion {
       signature = "(IIIIIILy;Laz;I)V",
       garbageValue = "-1853577400"
    )
-   void applyOverlayRegion(int sourceX, int sourceY, int destX, int destY, int width, int height, SceneRegion region, TileImage tile) {
+   void applyUnderlayRegion(int sourceX, int sourceY, int destX, int destY, int width, int height, SceneRegion region, TileImage tile) {
       for(int x = 0; x < width; ++x) {
          for(int y = 0; y < height; ++y) {
-            int overlayId = region.getOverlayId(x + sourceX, y + sourceY);
-            if(overlayId != -1) {
-               tile.addUnderlay(destX + x, y + destY, 5, UnderlayTable.get(overlayId));
+            int underlayId = region.getUnderlayId(x + sourceX, y + sourceY);
+            if(underlayId != -1) {
+               tile.addUnderlay(destX + x, y + destY, 5, UnderlayTable.get(underlayId));
             }
          }
       }
@@ -997,9 +997,9 @@ public class SceneRegion {
             // setRaster must come before the tile draws so they land in this image.
             image.setRaster();
             if(this.template != null) {
-               this.drawRegionTiles(tilePainter, sceneRegions, tileRenderer, tileColorMap);
+               this.drawTemplateTiles(tilePainter, sceneRegions, tileRenderer, tileColorMap);
             } else {
-               this.drawAllTiles(tilePainter, tileRenderer, tileColorMap);
+               this.drawChunkTiles(tilePainter, tileRenderer, tileColorMap);
             }
 
             RegionTemplate.storeSprite(image, this.mapX, this.mapY, this.tileSize);
@@ -1011,7 +1011,7 @@ public class SceneRegion {
       signature = "(IIII)V",
       garbageValue = "114823708"
    )
-   void updateAnimation(int width, int height, int vRadius) {
+   void drawCachedImage(int x, int y, int size) {
       int kx = this.mapX;
       int ky = this.mapY;
       int kz = this.tileSize;
@@ -1024,10 +1024,10 @@ public class SceneRegion {
       if(image != null) {
          // Only a target size equal to the full 64-tile image draws unscaled. Any other size is
          // scaled.
-         if(vRadius == this.tileSize * 64) {
-            image.drawAt(width, height);
+         if(size == this.tileSize * 64) {
+            image.drawAt(x, y);
          } else {
-            image.drawScaled(width, height, vRadius, vRadius);
+            image.drawScaled(x, y, size, size);
          }
       }
 

@@ -418,8 +418,8 @@ public class client {
             SceneRegion square = (SceneRegion)iterator.next();
             int x = (square.mapX - minX) * zoom;
             int y = (maxY - square.mapY) * zoom;
-            square.updateAnimation(x, y, zoom);
-            square.drawObjectsInSet(x, y, zoom, hidden);
+            square.drawCachedImage(x, y, zoom);
+            square.drawObjectsExcept(x, y, zoom, hidden);
             square.drawAllHighlights(highlighted, cycle, 50);
          }
 

@@ -164,8 +164,8 @@ class MapSquareTest {
       Sprite s = this.render(square, 1, new SceneRegion[8]);
       int[] screen = new int[128 * 128];
       Rasterizer.setRaster(screen, 128, 128);
-      square.updateAnimation(0, 0, 64);
-      square.updateAnimation(64, 64, 32);
+      square.drawCachedImage(0, 0, 64);
+      square.drawCachedImage(64, 64, 32);
       for(int y = 0; y < 32; ++y) {
          for(int x = 0; x < 32; ++x) {
             assertEquals(s.pixels[y * 64 + x], screen[y * 128 + x]);
@@ -198,7 +198,7 @@ class MapSquareTest {
    void drawsElementsWithLabelsLeavingOutHiddenOnes() {
       SceneRegion square = this.elements();
       int[] screen = this.screen();
-      square.drawObjectsInSet(0, 0, 256, set(2));
+      square.drawObjectsExcept(0, 0, 256, set(2));
       // the bank is centred on 10 * 4 - 2 and 256 - 10 * 4 - 2
       assertEquals(YELLOW, screen[214 * 256 + 38]);
       assertEquals(YELLOW, screen[172 * 256 + 80]);
@@ -213,7 +213,7 @@ class MapSquareTest {
       assertTrue(label);
       screen = this.screen();
       // the tile objects are left out by category, the spawned ones by id
-      square.drawObjectsInSet(0, 0, 256, set(10));
+      square.drawObjectsExcept(0, 0, 256, set(10));
       assertEquals(0, screen[214 * 256 + 38]);
       assertEquals(YELLOW, screen[132 * 256 + 120]);
    }
@@ -228,7 +228,7 @@ class MapSquareTest {
    void highlightsBlinkInTheFirstHalfOfTheInterval() {
       SceneRegion square = this.elements();
       int[] screen = this.screen();
-      square.drawObjectsInSet(0, 0, 256, null);
+      square.drawObjectsExcept(0, 0, 256, null);
       HashSet highlighted = set(0);
       highlighted.add(11);
       square.drawAllHighlights(highlighted, 24, 50);
@@ -245,7 +245,7 @@ class MapSquareTest {
    void findsObjectsOnlyInsideTheSquare() {
       SceneRegion square = this.elements();
       this.screen();
-      square.drawObjectsInSet(0, 0, 256, null);
+      square.drawObjectsExcept(0, 0, 256, null);
       List found = square.getObjectsAt(0, 0, 256, 38, 214);
       assertEquals(1, found.size());
       assertEquals(0, ((SceneObject)found.get(0)).objectId);
