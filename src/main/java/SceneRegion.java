@@ -61,14 +61,11 @@ public class SceneRegion {
       garbageValue = "181333957"
    )
    void drawWallOverlays(int x, int y, TileGrid tileGrid) {
-      for(int sz = 0; sz < tileGrid.planes; ++sz) {
-         TileEntry[] tiles = tileGrid.objects[sz][x][y];
+      for(int plane = 0; plane < tileGrid.planes; ++plane) {
+         TileEntry[] tiles = tileGrid.objects[plane][x][y];
          if(tiles != null && tiles.length != 0) {
-            TileEntry[] entries = tiles;
-            int count = tiles.length;
-
-            for(int index = 0; index < count; ++index) {
-               TileEntry location = entries[index];
+            for(int index = 0; index < tiles.length; ++index) {
+               TileEntry location = tiles[index];
                // Only straight, L, corner and diagonal walls are drawn as lines. Other types on
                // the tile are ignored.
                boolean isLine = location.type >= TileType.STRAIGHT_WALL.id && location.type <= TileType.CORNER_WALL.id || location.type == TileType.DIAGONAL_WALL.id;
@@ -128,27 +125,27 @@ public class SceneRegion {
       signature = "(IILjava/util/HashSet;II)V",
       garbageValue = "1985874821"
    )
-   void drawObjectsWithout(int xTranslate, int yTranslate, HashSet excluded, int fractionTileSize) {
-      float ratio = (float)fractionTileSize / 64.0F;
-      float ratio2 = ratio / 2.0F;
-      Iterator obj = this.objectsByPosition.entrySet().iterator();
+   void drawObjectsWithout(int xTranslate, int yTranslate, HashSet excluded, int scale) {
+      float ratio = scale / 64.0F;
+      float halfRatio = ratio / 2.0F;
+      Iterator iterator = this.objectsByPosition.entrySet().iterator();
 
-      while(obj.hasNext()) {
-         Map.Entry entry = (Map.Entry)obj.next();
+      while(iterator.hasNext()) {
+         Map.Entry entry = (Map.Entry)iterator.next();
          Position3D pos = (Position3D)entry.getKey();
          // Keys hold local tiles from 0 to 63, and the y axis is flipped. The half-tile shift
          // centres the icon: ratio 2 puts tile x 10 at xTranslate + 19.
-         int x = (int)((float)xTranslate + (float)pos.x * ratio - ratio2);
-         int y = (int)((float)(yTranslate + fractionTileSize) - (float)pos.y * ratio - ratio2);
-         SceneObject scenobj = (SceneObject)entry.getValue();
-         if(scenobj != null) {
-            scenobj.screenX = x;
-            scenobj.screenY = y;
-            ObjectDef stDef = ObjectDefinitions.get(scenobj.objectId);
+         int x = (int)(xTranslate + pos.x * ratio - halfRatio);
+         int y = (int)(yTranslate + scale - pos.y * ratio - halfRatio);
+         SceneObject sceneObject = (SceneObject)entry.getValue();
+         if(sceneObject != null) {
+            sceneObject.screenX = x;
+            sceneObject.screenY = y;
+            ObjectDef objectDef = ObjectDefinitions.get(sceneObject.objectId);
             // This filter checks the object's category, while drawStaticObjects checks the same
             // set against object ids.
-            if(!excluded.contains(stDef.getCategory())) {
-               this.drawObject(scenobj, x, y, ratio);
+            if(!excluded.contains(objectDef.getCategory())) {
+               this.drawObject(sceneObject, x, y, ratio);
             }
          }
       }
@@ -160,14 +157,11 @@ public class SceneRegion {
       garbageValue = "-78"
    )
    void drawLocOverlays(int x, int y, TileGrid tileGrid, TileRenderer[] tileRenderer) {
-      for(int sz = 0; sz < tileGrid.planes; ++sz) {
-         TileEntry[] tiles = tileGrid.objects[sz][x][y];
+      for(int plane = 0; plane < tileGrid.planes; ++plane) {
+         TileEntry[] tiles = tileGrid.objects[plane][x][y];
          if(tiles != null && tiles.length != 0) {
-            TileEntry[] entries = tiles;
-            int count = tiles.length;
-
-            for(int index = 0; index < count; ++index) {
-               TileEntry location = entries[index];
+            for(int index = 0; index < tiles.length; ++index) {
+               TileEntry location = tiles[index];
                boolean wall = WallCheck.isWall(location.type) || DecorCheck.isDecoration(location.type);
                if(wall) {
                   LocDef locDef = LocDefinitions.get(location.id);
@@ -191,8 +185,8 @@ public class SceneRegion {
       signature = "(IILjava/util/HashSet;IB)V",
       garbageValue = "122"
    )
-   void drawStaticObjects(int xTranslate, int yTranslate, HashSet excluded, int fractionTileSize) {
-      float ratio = (float)fractionTileSize / 64.0F;
+   void drawStaticObjects(int xTranslate, int yTranslate, HashSet excluded, int scale) {
+      float ratio = scale / 64.0F;
       Iterator iterator = this.staticObjects.iterator();
 
       while(iterator.hasNext()) {
@@ -201,8 +195,8 @@ public class SceneRegion {
          // screen rows grow downward.
          int rx = obj.position.x % 64;
          int ry = obj.position.y % 64;
-         obj.screenX = (int)(ratio * (float)rx + (float)xTranslate);
-         obj.screenY = (int)(ratio * (float)(63 - ry) + (float)yTranslate);
+         obj.screenX = (int)(ratio * rx + xTranslate);
+         obj.screenY = (int)(ratio * (63 - ry) + yTranslate);
          if(!excluded.contains(obj.objectId)) {
             this.drawObject(obj, obj.screenX, obj.screenY, ratio);
          }
@@ -233,11 +227,11 @@ public class SceneRegion {
       if(overlayId > -1 && tileGrid.overlayShapes[0][x][y] == 0) {
          Rasterizer.fillRectangle(this.tileSize * x, this.tileSize * (63 - y), this.tileSize, this.tileSize, overlayColor);
       } else {
-         int bc = this.getTileColor(x, y, tileGrid, tileColor);
+         int underlayColor = this.getTileColor(x, y, tileGrid, tileColor);
          if(overlayId == -1) {
-            Rasterizer.fillRectangle(this.tileSize * x, this.tileSize * (63 - y), this.tileSize, this.tileSize, bc);
+            Rasterizer.fillRectangle(this.tileSize * x, this.tileSize * (63 - y), this.tileSize, this.tileSize, underlayColor);
          } else {
-            tilePainter.paint(this.tileSize * x, this.tileSize * (63 - y), bc, overlayColor, this.tileSize, this.tileSize, tileGrid.overlayShapes[0][x][y], tileGrid.overlayRotations[0][x][y]);
+            tilePainter.paint(this.tileSize * x, this.tileSize * (63 - y), underlayColor, overlayColor, this.tileSize, this.tileSize, tileGrid.overlayShapes[0][x][y], tileGrid.overlayRotations[0][x][y]);
          }
       }
 
@@ -336,38 +330,36 @@ public class SceneRegion {
       signature = "(Lii;I)Ls;",
       garbageValue = "166000646"
    )
-   TooltipInfo buildLabel(ObjectDef stDef) {
+   TooltipInfo buildLabel(ObjectDef objectDef) {
       // Labels are built only when a label is set and the SMALL font is present. An unknown size
       // or missing font yields no label.
-      if(stDef.label != null && this.fonts != null && this.fonts.get(SpriteKey.SMALL) != null) {
-         SpriteKey k = SpriteKey.forId(stDef.labelSize);
-         if(k == null) {
+      if(objectDef.label != null && this.fonts != null && this.fonts.get(SpriteKey.SMALL) != null) {
+         SpriteKey fontKey = SpriteKey.forId(objectDef.labelSize);
+         if(fontKey == null) {
             return null;
          }
 
-         Font font = (Font)this.fonts.get(k);
+         Font font = (Font)this.fonts.get(fontKey);
          if(font == null) {
             return null;
          }
 
-         String[] lines = new String[font.lineCount(stDef.label, 1000000)];
-         font.splitLines(stDef.label, null, lines);
+         String[] lines = new String[font.lineCount(objectDef.label, 1000000)];
+         font.splitLines(objectDef.label, null, lines);
          // The stored height is half of all the lines. For example, 3 lines at lineHeight 12 give
          // 18.
-         int lineHeight = lines.length * font.lineHeight / 2;
+         int height = lines.length * font.lineHeight / 2;
          int maxLength = 0;
-         String[] allLines = lines;
-         int count = lines.length;
 
-         for(int index = 0; index < count; ++index) {
-            String line = allLines[index];
+         for(int index = 0; index < lines.length; ++index) {
+            String line = lines[index];
             int lineLen = font.stringWidth(line);
             if(lineLen > maxLength) {
                maxLength = lineLen;
             }
          }
 
-         return new TooltipInfo(stDef.label, maxLength, lineHeight, k);
+         return new TooltipInfo(objectDef.label, maxLength, height, fontKey);
       } else {
          return null;
       }
@@ -381,10 +373,10 @@ public class SceneRegion {
       Iterator iterator = this.staticObjects.iterator();
 
       while(iterator.hasNext()) {
-         SceneObject scenobj = (SceneObject)iterator.next();
-         ObjectDef stDef = ObjectDefinitions.get(scenobj.objectId);
-         if(stDef != null && highlighted.contains(stDef.getCategory())) {
-            this.drawBlinkingMarker(stDef, scenobj.screenX, scenobj.screenY, cycle, interval);
+         SceneObject sceneObject = (SceneObject)iterator.next();
+         ObjectDef objectDef = ObjectDefinitions.get(sceneObject.objectId);
+         if(objectDef != null && highlighted.contains(objectDef.getCategory())) {
+            this.drawBlinkingMarker(objectDef, sceneObject.screenX, sceneObject.screenY, cycle, interval);
          }
       }
 
@@ -402,32 +394,29 @@ public class SceneRegion {
             Position3D key = new Position3D(0, tx, ty);
 
             planes:
-            for(int sz = 0; sz < tileGrid.planes; ++sz) {
-               TileEntry[] tiles = tileGrid.objects[sz][tx][ty];
+            for(int plane = 0; plane < tileGrid.planes; ++plane) {
+               TileEntry[] tiles = tileGrid.objects[plane][tx][ty];
                if(tiles != null && tiles.length != 0) {
-                  TileEntry[] entries = tiles;
-                  int count = tiles.length;
-
-                  for(int index = 0; index < count; ++index) {
-                     TileEntry spawnRecord = entries[index];
-                     ObjectDef stDef = this.getLocObject(spawnRecord.id);
-                     if(stDef != null) {
+                  for(int index = 0; index < tiles.length; ++index) {
+                     TileEntry location = tiles[index];
+                     ObjectDef objectDef = this.getLocObject(location.id);
+                     if(objectDef != null) {
                         // Absolute tile coordinates are used here. For example, mapX 50 and tx 10
                         // give x 3210.
-                        Position3D position = new Position3D(sz, this.mapX * 64 + tx, this.mapY * 64 + ty);
+                        Position3D position = new Position3D(plane, this.mapX * 64 + tx, this.mapY * 64 + ty);
                         Position3D origin = null;
                         if(this.template != null) {
-                           origin = new Position3D(sz + this.template.sourcePlane, this.template.sourceRegionX * 64 + tx, this.template.sourceRegionY * 64 + ty);
+                           origin = new Position3D(plane + this.template.sourcePlane, this.template.sourceRegionX * 64 + tx, this.template.sourceRegionY * 64 + ty);
                         } else {
                            // With no template, the grid passed in must itself be a MapRegion, or
                            // this cast throws ClassCastException.
                            MapRegion region = (MapRegion)tileGrid;
                            // Chunk offsets are in 8-tile units. For example, chunk offset X 3 adds
                            // 24 tiles to the source X.
-                           origin = new Position3D(sz + region.sourcePlane, region.sourceRegionX * 64 + tx + region.getChunkOffsetX() * 8, region.sourceRegionY * 64 + ty + region.getChunkOffsetY() * 8);
+                           origin = new Position3D(plane + region.sourcePlane, region.sourceRegionX * 64 + tx + region.getChunkOffsetX() * 8, region.sourceRegionY * 64 + ty + region.getChunkOffsetY() * 8);
                         }
 
-                        SceneObject sceneObject = new SceneObject(stDef.id, origin, position, this.buildLabel(stDef));
+                        SceneObject sceneObject = new SceneObject(objectDef.id, origin, position, this.buildLabel(objectDef));
                         this.objectsByPosition.put(key, sceneObject);
                         // The first plane with a mappable object wins. This matches the
                         // single-entry-per-tile rule that updateObjectAt follows.
@@ -470,42 +459,39 @@ public class SceneRegion {
       // move an entry that is already stored.
       lookupKey.set(0, localX, localY);
 
-      for(int sz = 0; sz < tileGrid.planes; ++sz) {
-         TileEntry[] tiles = tileGrid.objects[sz][localX][localY];
+      for(int plane = 0; plane < tileGrid.planes; ++plane) {
+         TileEntry[] tiles = tileGrid.objects[plane][localX][localY];
          if(tiles != null && tiles.length != 0) {
-            TileEntry[] entries = tiles;
-            int count = tiles.length;
-
-            for(int index = 0; index < count; ++index) {
-               TileEntry data = entries[index];
-               ObjectDef stDef = this.getLocObject(data.id);
-               if(stDef != null) {
-                  SceneObject scenobj = (SceneObject)this.objectsByPosition.get(lookupKey);
-                  if(scenobj != null) {
-                     if(scenobj.objectId != stDef.id) {
-                        SceneObject replacement = new SceneObject(stDef.id, scenobj.sourcePosition, scenobj.position, this.buildLabel(stDef));
+            for(int index = 0; index < tiles.length; ++index) {
+               TileEntry location = tiles[index];
+               ObjectDef objectDef = this.getLocObject(location.id);
+               if(objectDef != null) {
+                  SceneObject sceneObject = (SceneObject)this.objectsByPosition.get(lookupKey);
+                  if(sceneObject != null) {
+                     if(sceneObject.objectId != objectDef.id) {
+                        SceneObject replacement = new SceneObject(objectDef.id, sceneObject.sourcePosition, sceneObject.position, this.buildLabel(objectDef));
                         this.objectsByPosition.put(new Position3D(lookupKey), replacement);
-                        scenobj = replacement;
+                        sceneObject = replacement;
                      }
 
                      // This keeps the gap between the source plane and the displayed plane when
-                     // the object moves to plane sz. For example, source plane 2 and plane 1 give
+                     // the object moves to this plane. For example, source plane 2 and plane 1 give
                      // a delta of 1, and moving to plane 0 makes the source plane 1.
-                     int planeDelta = scenobj.sourcePosition.plane - scenobj.position.plane;
-                     scenobj.position.plane = sz;
-                     scenobj.sourcePosition.plane = planeDelta + sz;
+                     int planeDelta = sceneObject.sourcePosition.plane - sceneObject.position.plane;
+                     sceneObject.position.plane = plane;
+                     sceneObject.sourcePosition.plane = planeDelta + plane;
                   } else {
-                     Position3D position = new Position3D(sz, this.mapX * 64 + localX, this.mapY * 64 + localY);
+                     Position3D position = new Position3D(plane, this.mapX * 64 + localX, this.mapY * 64 + localY);
                      Position3D origin = null;
                      if(this.template != null) {
-                        origin = new Position3D(this.template.sourcePlane + sz, this.template.sourceRegionX * 64 + localX, localY + this.template.sourceRegionY * 64);
+                        origin = new Position3D(this.template.sourcePlane + plane, this.template.sourceRegionX * 64 + localX, localY + this.template.sourceRegionY * 64);
                      } else {
                         Iterator iterator = this.regions.iterator();
 
                         while(iterator.hasNext()) {
                            MapRegion region = (MapRegion)iterator.next();
                            if(region.containsTile(localX, localY)) {
-                              origin = new Position3D(sz + region.sourcePlane, region.sourceRegionX * 64 + localX + region.getChunkOffsetX() * 8, region.sourceRegionY * 64 + localY + region.getChunkOffsetY() * 8);
+                              origin = new Position3D(plane + region.sourcePlane, region.sourceRegionX * 64 + localX + region.getChunkOffsetX() * 8, region.sourceRegionY * 64 + localY + region.getChunkOffsetY() * 8);
                               break;
                            }
                         }
@@ -517,7 +503,7 @@ public class SceneRegion {
                         continue;
                      }
 
-                     SceneObject created = new SceneObject(stDef.id, origin, position, this.buildLabel(stDef));
+                     SceneObject created = new SceneObject(objectDef.id, origin, position, this.buildLabel(objectDef));
                      this.objectsByPosition.put(new Position3D(lookupKey), created);
                   }
 
@@ -554,7 +540,7 @@ public class SceneRegion {
       signature = "(Lax;Lii;IIFB)V",
       garbageValue = "-83"
    )
-   void drawNameLabel(SceneObject obj, ObjectDef stDef, int baseX, int baseY, float ratio) {
+   void drawNameLabel(SceneObject obj, ObjectDef objectDef, int baseX, int baseY, float ratio) {
       if(obj.label == null) {
          return;
       }
@@ -566,7 +552,7 @@ public class SceneRegion {
 
       Font font = (Font)this.fonts.get(obj.label.fontKey);
       // The label is centred on baseX and drawn with full alpha over the object's text colour.
-      font.drawLines(obj.label.text, baseX - obj.label.width / 2, baseY, obj.label.width, obj.label.height, -16777216 | stDef.textColor, 0, 1, 0, font.lineHeight / 2);
+      font.drawLines(obj.label.text, baseX - obj.label.width / 2, baseY, obj.label.width, obj.label.height, -16777216 | objectDef.textColor, 0, 1, 0, font.lineHeight / 2);
    }
 
    @ObfuscatedSignature(
@@ -576,14 +562,14 @@ public class SceneRegion {
    void drawOverlays(int x, int y, TileGrid tileGrid, TilePainter tilePainter) {
       // Plane 0 overlays are drawn by drawGroundTile, so this starts at plane 1 and paints shaped
       // overlays over colour 0.
-      for(int sz = 1; sz < tileGrid.planes; ++sz) {
-         int overlayId = tileGrid.overlays[sz][x][y] - 1;
+      for(int plane = 1; plane < tileGrid.planes; ++plane) {
+         int overlayId = tileGrid.overlays[plane][x][y] - 1;
          if(overlayId > -1) {
             int color = TintTable.getColor(overlayId, this.tint);
-            if(tileGrid.overlayShapes[sz][x][y] == 0) {
+            if(tileGrid.overlayShapes[plane][x][y] == 0) {
                Rasterizer.fillRectangle(this.tileSize * x, this.tileSize * (63 - y), this.tileSize, this.tileSize, color);
             } else {
-               tilePainter.paint(this.tileSize * x, this.tileSize * (63 - y), 0, color, this.tileSize, this.tileSize, tileGrid.overlayShapes[sz][x][y], tileGrid.overlayRotations[sz][x][y]);
+               tilePainter.paint(this.tileSize * x, this.tileSize * (63 - y), 0, color, this.tileSize, this.tileSize, tileGrid.overlayShapes[plane][x][y], tileGrid.overlayRotations[plane][x][y]);
             }
          }
       }
@@ -614,9 +600,7 @@ public class SceneRegion {
       // The eight neighbours are visited in this order, and each indexes surroundings through
       // getIndex(). A null neighbour is skipped.
       EdgeDirection[] directions = new EdgeDirection[]{EdgeDirection.NORTH_WEST, EdgeDirection.NORTH, EdgeDirection.NORTH_EAST, EdgeDirection.EAST, EdgeDirection.SOUTH_EAST, EdgeDirection.SOUTH, EdgeDirection.SOUTH_WEST, EdgeDirection.WEST};
-      int count = directions.length;
-
-      for(int index = 0; index < count; ++index) {
+      for(int index = 0; index < directions.length; ++index) {
          EdgeDirection direction = directions[index];
          if(surroundings[direction.getIndex()] != null) {
             int x = 0;
@@ -684,17 +668,16 @@ public class SceneRegion {
       garbageValue = "1775981142"
    )
    TileColorMap getCachedScene(int x, int y, SceneRegion[] surroundings) {
-      short key = 0;
       // The cache key is x << 8 | y, so y must stay below 256 for keys to be distinct. For
       // example, x 50 and y 50 give 12850.
-      int k1 = key | x << 8 | y;
-      TileColorMap tileColorMap1 = (TileColorMap)sceneCache.get(k1);
-      if(tileColorMap1 == null) {
-         tileColorMap1 = this.buildTileMap(surroundings);
-         sceneCache.put(tileColorMap1, k1);
+      int key = x << 8 | y;
+      TileColorMap tileColorMap = (TileColorMap)sceneCache.get(key);
+      if(tileColorMap == null) {
+         tileColorMap = this.buildTileMap(surroundings);
+         sceneCache.put(tileColorMap, key);
       }
 
-      return tileColorMap1;
+      return tileColorMap;
    }
 
    @ObfuscatedSignature(
@@ -741,8 +724,8 @@ public class SceneRegion {
       garbageValue = "-1617354438"
    )
    TooltipInfo createObjectLabel(int objectId) {
-      ObjectDef stDef = ObjectDefinitions.get(objectId);
-      return this.buildLabel(stDef);
+      ObjectDef objectDef = ObjectDefinitions.get(objectId);
+      return this.buildLabel(objectDef);
    }
 
    @ObfuscatedSignature(
@@ -826,9 +809,9 @@ public class SceneRegion {
       garbageValue = "-10117"
    )
    void drawObject(SceneObject obj, int x, int y, float ratio) {
-      ObjectDef stDef = ObjectDefinitions.get(obj.objectId);
-      this.drawSpriteAt(stDef, x, y);
-      this.drawNameLabel(obj, stDef, x, y, ratio);
+      ObjectDef objectDef = ObjectDefinitions.get(obj.objectId);
+      this.drawSpriteAt(objectDef, x, y);
+      this.drawNameLabel(obj, objectDef, x, y, ratio);
    }
 
    @ObfuscatedSignature(
@@ -982,13 +965,10 @@ public class SceneRegion {
       this.tileSize = tileSize;
       // A square with neither a template nor regions draws nothing.
       if(this.template != null || !this.regions.isEmpty()) {
-         int x = this.mapX;
-         int y = this.mapY;
-         int size = tileSize;
-         int regionKey = x << 8 | y;
+         int regionKey = this.mapX << 8 | this.mapY;
          // The tile size is added above bit 16, so each zoom level caches its own sprite. For
          // example, size 4 with region key 12850 gives 274994.
-         int key = regionKey | size << 16;
+         int key = regionKey | tileSize << 16;
          Sprite sprite = (Sprite)spriteCache.get(key);
          // A new sprite is only drawn when none is cached for this square and tile size.
          if(sprite == null) {
@@ -1012,15 +992,11 @@ public class SceneRegion {
       garbageValue = "114823708"
    )
    void drawCachedImage(int x, int y, int size) {
-      int kx = this.mapX;
-      int ky = this.mapY;
-      int kz = this.tileSize;
-      short key = 0;
       // This builds the same key layout as renderScene. The two must stay in step or the lookup
       // misses.
-      int k = key | kx << 8 | ky;
-      k |= kz << 16;
-      Sprite image = (Sprite)spriteCache.get(k);
+      int key = this.mapX << 8 | this.mapY;
+      key |= this.tileSize << 16;
+      Sprite image = (Sprite)spriteCache.get(key);
       if(image != null) {
          // Only a target size equal to the full 64-tile image draws unscaled. Any other size is
          // scaled.
@@ -1106,8 +1082,8 @@ public class SceneRegion {
                // A child's close listener runs only if it is still at childIndex in its parent.
                // Otherwise the widget is skipped.
                if(w.childIndex >= 0) {
-                  Widget par = WidgetRegistry.getWidget(w.id);
-                  if(par == null || par.children == null || w.childIndex >= par.children.length || w != par.children[w.childIndex]) {
+                  Widget parent = WidgetRegistry.getWidget(w.id);
+                  if(parent == null || parent.children == null || w.childIndex >= parent.children.length || w != parent.children[w.childIndex]) {
                      continue;
                   }
                }
