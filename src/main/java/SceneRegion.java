@@ -1149,10 +1149,10 @@ public class SceneRegion {
          maxY = y + 1;
       }
 
-      int[][] hs = SceneData.tileHeights[plane];
+      int[][] heights = SceneData.tileHeights[plane];
       // The base height is the mean of the four sampled corner heights. Shifting right by 2
       // divides the sum by 4.
-      int y0 = hs[minX][minY] + hs[maxX][minY] + hs[minX][maxY] + hs[maxX][maxY] >> 2;
+      int height = heights[minX][minY] + heights[maxX][minY] + heights[minX][maxY] + heights[maxX][maxY] >> 2;
       // Scene units are 128 per tile, and this adds half the footprint to reach its centre. For
       // example, x 10 with lengthX 3 gives 1280 + 192 = 1472.
       int sceneX = (x << 7) + (lengthX << 6);
@@ -1166,51 +1166,51 @@ public class SceneRegion {
       }
 
       if(locdef.hasAmbientSound()) {
-         GroundEffect ie = new GroundEffect();
-         ie.plane = plane;
-         ie.x = x * 128;
-         ie.y = y * 128;
-         int ieRotX = locdef.sizeX;
-         int ieRotY = locdef.sizeY;
+         GroundEffect sound = new GroundEffect();
+         sound.plane = plane;
+         sound.x = x * 128;
+         sound.y = y * 128;
+         int soundSizeX = locdef.sizeX;
+         int soundSizeY = locdef.sizeY;
          if(rotation == 1 || rotation == 3) {
-            ieRotX = locdef.sizeY;
-            ieRotY = locdef.sizeX;
+            soundSizeX = locdef.sizeY;
+            soundSizeY = locdef.sizeX;
          }
 
          // The sound area spans the rotated footprint in scene units. For example, x 10 with width
          // 2 spans 1280 to 1536.
-         ie.maxX = (x + ieRotX) * 128;
-         ie.maxY = (y + ieRotY) * 128;
-         ie.soundId = locdef.ambientSoundId;
-         ie.range = locdef.ambientSoundRange * 128;
-         ie.minDelay = locdef.minAmbientDelay;
-         ie.maxDelay = locdef.maxAmbientDelay;
-         ie.soundIds = locdef.ambientSoundIds;
+         sound.maxX = (x + soundSizeX) * 128;
+         sound.maxY = (y + soundSizeY) * 128;
+         sound.soundId = locdef.ambientSoundId;
+         sound.range = locdef.ambientSoundRange * 128;
+         sound.minDelay = locdef.minAmbientDelay;
+         sound.maxDelay = locdef.maxAmbientDelay;
+         sound.soundIds = locdef.ambientSoundIds;
          if(locdef.transforms != null) {
-            ie.locDef = locdef;
-            ie.update();
+            sound.locDef = locdef;
+            sound.update();
          }
 
-         GroundEffect.sounds.add(ie);
-         if(ie.soundIds != null) {
+         GroundEffect.sounds.add(sound);
+         if(sound.soundIds != null) {
             // The first delay is picked at random between minDelay inclusive and maxDelay
             // exclusive. This happens only when there are several sound ids.
-            ie.delay = ie.minDelay + (int)(Math.random() * (double)(ie.maxDelay - ie.minDelay));
+            sound.delay = sound.minDelay + (int)(Math.random() * (sound.maxDelay - sound.minDelay));
          }
       }
 
-      Drawable ml;
+      Drawable model;
       if(shape == 22) {
          // In low memory, floor decorations are skipped unless they interact, have clipType 1, or
          // force rendering.
          if(!client.lowMemory || locdef.interactType != 0 || locdef.clipType == 1 || locdef.forceRender) {
             if(locdef.animationId == -1 && locdef.transforms == null) {
-               ml = locdef.getRenderable(22, rotation, hs, sceneX, y0, sceneY);
+               model = locdef.getRenderable(22, rotation, heights, sceneX, height, sceneY);
             } else {
-               ml = new DynamicLoc(id, 22, rotation, plane, x, y, locdef.animationId, true, null);
+               model = new DynamicLoc(id, 22, rotation, plane, x, y, locdef.animationId, true, null);
             }
 
-            sceneBuilder.addFloorDecoration(plane, x, y, y0, ml, tag, flags);
+            sceneBuilder.addFloorDecoration(plane, x, y, height, model, tag, flags);
             if(locdef.clipType == 1 && collisionMap != null) {
                collisionMap.blockFloorDecoration(x, y);
             }
@@ -1221,12 +1221,12 @@ public class SceneRegion {
          // uses the full lengthX by lengthY.
          if(shape >= 12) {
             if(locdef.animationId == -1 && locdef.transforms == null) {
-               ml = locdef.getRenderable(shape, rotation, hs, sceneX, y0, sceneY);
+               model = locdef.getRenderable(shape, rotation, heights, sceneX, height, sceneY);
             } else {
-               ml = new DynamicLoc(id, shape, rotation, plane, x, y, locdef.animationId, true, null);
+               model = new DynamicLoc(id, shape, rotation, plane, x, y, locdef.animationId, true, null);
             }
 
-            sceneBuilder.addGameObject(plane, x, y, y0, 1, 1, ml, 0, tag, flags);
+            sceneBuilder.addGameObject(plane, x, y, height, 1, 1, model, 0, tag, flags);
             // Occlusion flags are added only above plane 0, for shapes 12 to 17 except 13.
             if(shape >= 12 && shape <= 17 && shape != 13 && plane > 0) {
                CollisionData.occlusionFlags[plane][x][y] |= 2340;
@@ -1239,12 +1239,12 @@ public class SceneRegion {
          } else {
             if(shape == 0) {
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(0, rotation, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(0, rotation, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 0, rotation, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 0, rotation, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addWall(plane, x, y, y0, ml, null, SceneData.wallRotations[rotation], 0, tag, flags);
+               sceneBuilder.addWall(plane, x, y, height, model, null, SceneData.wallRotations[rotation], 0, tag, flags);
                // The rotation picks which tile edge gets the shadow and occlusion bits, so the
                // touched neighbour tiles differ per rotation.
                if(rotation == 0) {
@@ -1296,12 +1296,12 @@ public class SceneRegion {
 
             } else if(shape == 1) {
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(1, rotation, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(1, rotation, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 1, rotation, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 1, rotation, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addWall(plane, x, y, y0, ml, null, SceneData.cornerRotations[rotation], 0, tag, flags);
+               sceneBuilder.addWall(plane, x, y, height, model, null, SceneData.cornerRotations[rotation], 0, tag, flags);
                if(locdef.castsShadow) {
                   if(rotation == 0) {
                      SceneData.shadows[plane][x][y + 1] = 50;
@@ -1322,16 +1322,16 @@ public class SceneRegion {
                // The second half of the L wall uses the next rotation, which wraps with & 3, so 3
                // becomes 0.
                int nextRotation = rotation + 1 & 3;
-               Drawable ml2;
+               Drawable model2;
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(2, 4 + rotation, hs, sceneX, y0, sceneY);
-                  ml2 = locdef.getRenderable(2, nextRotation, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(2, 4 + rotation, heights, sceneX, height, sceneY);
+                  model2 = locdef.getRenderable(2, nextRotation, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 2, rotation + 4, plane, x, y, locdef.animationId, true, null);
-                  ml2 = new DynamicLoc(id, 2, nextRotation, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 2, rotation + 4, plane, x, y, locdef.animationId, true, null);
+                  model2 = new DynamicLoc(id, 2, nextRotation, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addWall(plane, x, y, y0, ml, ml2, SceneData.wallRotations[rotation], SceneData.wallRotations[nextRotation], tag, flags);
+               sceneBuilder.addWall(plane, x, y, height, model, model2, SceneData.wallRotations[rotation], SceneData.wallRotations[nextRotation], tag, flags);
                if(locdef.occludes) {
                   if(rotation == 0) {
                      CollisionData.occlusionFlags[plane][x][y] |= 585;
@@ -1358,12 +1358,12 @@ public class SceneRegion {
 
             } else if(shape == 3) {
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(3, rotation, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(3, rotation, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 3, rotation, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 3, rotation, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addWall(plane, x, y, y0, ml, null, SceneData.cornerRotations[rotation], 0, tag, flags);
+               sceneBuilder.addWall(plane, x, y, height, model, null, SceneData.cornerRotations[rotation], 0, tag, flags);
                if(locdef.castsShadow) {
                   if(rotation == 0) {
                      SceneData.shadows[plane][x][y + 1] = 50;
@@ -1382,12 +1382,12 @@ public class SceneRegion {
 
             } else if(shape == 9) {
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(shape, rotation, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(shape, rotation, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, shape, rotation, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, shape, rotation, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addGameObject(plane, x, y, y0, 1, 1, ml, 0, tag, flags);
+               sceneBuilder.addGameObject(plane, x, y, height, 1, 1, model, 0, tag, flags);
                if(locdef.clipType != 0 && collisionMap != null) {
                   collisionMap.addGameObject(x, y, lengthX, lengthY, locdef.blocksProjectiles);
                }
@@ -1398,94 +1398,94 @@ public class SceneRegion {
 
             } else if(shape == 4) {
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(4, rotation, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(4, rotation, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 4, rotation, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 4, rotation, plane, x, y, locdef.animationId, true, null);
                }
 
                // Wall decorations take the rotation's wall orientation with no offset.
-               sceneBuilder.addWallDecoration(plane, x, y, y0, ml, null, SceneData.wallRotations[rotation], 0, 0, 0, tag, flags);
+               sceneBuilder.addWallDecoration(plane, x, y, height, model, null, SceneData.wallRotations[rotation], 0, 0, 0, tag, flags);
             } else if(shape == 5) {
                // The offset comes from the wall already on the tile, with 16 as the default. The
                // wall must therefore be added before this decoration for its offset to apply.
                int off = 16;
-               long entry = sceneBuilder.getWallTag(plane, x, y);
-               if(entry != 0L) {
-                  off = LocDefinitions.get(WidgetRef.tagToId(entry)).decorationOffset;
+               long wallTag = sceneBuilder.getWallTag(plane, x, y);
+               if(wallTag != 0L) {
+                  off = LocDefinitions.get(WidgetRef.tagToId(wallTag)).decorationOffset;
                }
 
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(4, rotation, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(4, rotation, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 4, rotation, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 4, rotation, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addWallDecoration(plane, x, y, y0, ml, null, SceneData.wallRotations[rotation], 0, off * SceneData.decorationOffsetX[rotation], off * SceneData.decorationOffsetY[rotation], tag, flags);
+               sceneBuilder.addWallDecoration(plane, x, y, height, model, null, SceneData.wallRotations[rotation], 0, off * SceneData.decorationOffsetX[rotation], off * SceneData.decorationOffsetY[rotation], tag, flags);
             } else if(shape == 6) {
                // Diagonal decorations use half the wall offset, so the default of 16 becomes 8.
                int off = 8;
-               long entry = sceneBuilder.getWallTag(plane, x, y);
-               if(entry != 0L) {
-                  off = LocDefinitions.get(WidgetRef.tagToId(entry)).decorationOffset / 2;
+               long wallTag = sceneBuilder.getWallTag(plane, x, y);
+               if(wallTag != 0L) {
+                  off = LocDefinitions.get(WidgetRef.tagToId(wallTag)).decorationOffset / 2;
                }
 
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(4, rotation + 4, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(4, rotation + 4, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 4, rotation + 4, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 4, rotation + 4, plane, x, y, locdef.animationId, true, null);
                }
 
                // Diagonal decorations offset along the rotation's diagonal, scaled by off.
-               sceneBuilder.addWallDecoration(plane, x, y, y0, ml, null, 256, rotation, off * SceneData.diagonalOffsetX[rotation], off * SceneData.diagonalOffsetY[rotation], tag, flags);
+               sceneBuilder.addWallDecoration(plane, x, y, height, model, null, 256, rotation, off * SceneData.diagonalOffsetX[rotation], off * SceneData.diagonalOffsetY[rotation], tag, flags);
             } else if(shape == 7) {
                // Adding 2 and masking with & 3 gives the opposite side. For example, 1 becomes 3
                // and 3 becomes 1.
                int oppositeRotation = rotation + 2 & 3;
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(4, oppositeRotation + 4, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(4, oppositeRotation + 4, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 4, oppositeRotation + 4, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 4, oppositeRotation + 4, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addWallDecoration(plane, x, y, y0, ml, null, 256, oppositeRotation, 0, 0, tag, flags);
+               sceneBuilder.addWallDecoration(plane, x, y, height, model, null, 256, oppositeRotation, 0, 0, tag, flags);
             } else if(shape == 8) {
                int off = 8;
-               long entry = sceneBuilder.getWallTag(plane, x, y);
-               if(0L != entry) {
-                  off = LocDefinitions.get(WidgetRef.tagToId(entry)).decorationOffset / 2;
+               long wallTag = sceneBuilder.getWallTag(plane, x, y);
+               if(0L != wallTag) {
+                  off = LocDefinitions.get(WidgetRef.tagToId(wallTag)).decorationOffset / 2;
                }
 
                int oppositeRotation = rotation + 2 & 3;
-               Drawable ml2;
+               Drawable model2;
                if(locdef.animationId == -1 && locdef.transforms == null) {
-                  ml = locdef.getRenderable(4, 4 + rotation, hs, sceneX, y0, sceneY);
-                  ml2 = locdef.getRenderable(4, oppositeRotation + 4, hs, sceneX, y0, sceneY);
+                  model = locdef.getRenderable(4, 4 + rotation, heights, sceneX, height, sceneY);
+                  model2 = locdef.getRenderable(4, oppositeRotation + 4, heights, sceneX, height, sceneY);
                } else {
-                  ml = new DynamicLoc(id, 4, rotation + 4, plane, x, y, locdef.animationId, true, null);
-                  ml2 = new DynamicLoc(id, 4, oppositeRotation + 4, plane, x, y, locdef.animationId, true, null);
+                  model = new DynamicLoc(id, 4, rotation + 4, plane, x, y, locdef.animationId, true, null);
+                  model2 = new DynamicLoc(id, 4, oppositeRotation + 4, plane, x, y, locdef.animationId, true, null);
                }
 
-               sceneBuilder.addWallDecoration(plane, x, y, y0, ml, ml2, 256, rotation, off * SceneData.diagonalOffsetX[rotation], off * SceneData.diagonalOffsetY[rotation], tag, flags);
+               sceneBuilder.addWallDecoration(plane, x, y, height, model, model2, 256, rotation, off * SceneData.diagonalOffsetX[rotation], off * SceneData.diagonalOffsetY[rotation], tag, flags);
             }
 
          }
       } else {
          // Shapes 10 and 11 both use model type 10. Shape 11 passes 256 instead of 0.
          if(locdef.animationId == -1 && locdef.transforms == null) {
-            ml = locdef.getRenderable(10, rotation, hs, sceneX, y0, sceneY);
+            model = locdef.getRenderable(10, rotation, heights, sceneX, height, sceneY);
          } else {
-            ml = new DynamicLoc(id, 10, rotation, plane, x, y, locdef.animationId, true, null);
+            model = new DynamicLoc(id, 10, rotation, plane, x, y, locdef.animationId, true, null);
          }
 
          // A null model adds nothing to the scene, but the collision below is still applied.
-         if(ml != null) {
-            boolean added = sceneBuilder.addGameObject(plane, x, y, y0, lengthX, lengthY, ml, shape == 11?256:0, tag, flags);
+         if(model != null) {
+            boolean added = sceneBuilder.addGameObject(plane, x, y, height, lengthX, lengthY, model, shape == 11?256:0, tag, flags);
             if(added && locdef.castsShadow) {
                // The shadow defaults to 15. A DynamicModel uses a quarter of its height instead,
                // capped at 30: height 200 gives 50, which is cut to 30.
                int shadow = 15;
-               if(ml instanceof DynamicModel) {
-                  shadow = ((DynamicModel)ml).getHeight() / 4;
+               if(model instanceof DynamicModel) {
+                  shadow = ((DynamicModel)model).getHeight() / 4;
                   if(shadow > 30) {
                      shadow = 30;
                   }
