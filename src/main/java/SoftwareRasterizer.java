@@ -36,7 +36,7 @@ public class SoftwareRasterizer extends Rasterizer
     static boolean perspective = false;
 
     /**
-     * When true, drawTexturedSpan reads the palette once per 4 pixels instead of every pixel.
+     * When true, drawShadedSpan reads the palette once per 4 pixels instead of every pixel.
      */
     public static boolean unrolled = true;
 
@@ -631,7 +631,7 @@ public class SoftwareRasterizer extends Rasterizer
                     int offset = rowPointers[y0];
                     while (--upperRows >= 0)
                     {
-                        drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
+                        drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
                         edge02 += slope02;
                         edge01 += slope01;
                         shade += shadeStepY;
@@ -639,7 +639,7 @@ public class SoftwareRasterizer extends Rasterizer
                     }
                     while (--lowerRows >= 0)
                     {
-                        drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
+                        drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
                         edge02 += slope02;
                         edge12 += slope12;
                         shade += shadeStepY;
@@ -652,7 +652,7 @@ public class SoftwareRasterizer extends Rasterizer
                 int offset = rowPointers[y0];
                 while (--upperRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
                     edge02 += slope02;
                     edge01 += slope01;
                     shade += shadeStepY;
@@ -660,7 +660,7 @@ public class SoftwareRasterizer extends Rasterizer
                 }
                 while (--lowerRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
                     edge02 += slope02;
                     edge12 += slope12;
                     shade += shadeStepY;
@@ -690,7 +690,7 @@ public class SoftwareRasterizer extends Rasterizer
                 int offset = rowPointers[y0];
                 while (--upperRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
                     edge02 += slope02;
                     edge01 += slope01;
                     shade += shadeStepY;
@@ -698,7 +698,7 @@ public class SoftwareRasterizer extends Rasterizer
                 }
                 while (--lowerRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
                     edge12 += slope12;
                     edge01 += slope01;
                     shade += shadeStepY;
@@ -711,7 +711,7 @@ public class SoftwareRasterizer extends Rasterizer
             int offset = rowPointers[y0];
             while (--upperRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
                 edge02 += slope02;
                 edge01 += slope01;
                 shade += shadeStepY;
@@ -719,7 +719,7 @@ public class SoftwareRasterizer extends Rasterizer
             }
             while (--lowerRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
                 edge12 += slope12;
                 edge01 += slope01;
                 shade += shadeStepY;
@@ -761,7 +761,7 @@ public class SoftwareRasterizer extends Rasterizer
                     int offset = rowPointers[y1];
                     while (--upperRows >= 0)
                     {
-                        drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
+                        drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
                         edge01 += slope01;
                         edge12 += slope12;
                         shade += shadeStepY;
@@ -769,7 +769,7 @@ public class SoftwareRasterizer extends Rasterizer
                     }
                     while (--lowerRows >= 0)
                     {
-                        drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
+                        drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
                         edge01 += slope01;
                         edge02 += slope02;
                         shade += shadeStepY;
@@ -782,7 +782,7 @@ public class SoftwareRasterizer extends Rasterizer
                 int offset = rowPointers[y1];
                 while (--upperRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
                     edge01 += slope01;
                     edge12 += slope12;
                     shade += shadeStepY;
@@ -790,7 +790,7 @@ public class SoftwareRasterizer extends Rasterizer
                 }
                 while (--lowerRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
                     edge01 += slope01;
                     edge02 += slope02;
                     shade += shadeStepY;
@@ -820,7 +820,7 @@ public class SoftwareRasterizer extends Rasterizer
                 int offset = rowPointers[y1];
                 while (--upperRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
                     edge01 += slope01;
                     edge12 += slope12;
                     shade += shadeStepY;
@@ -828,7 +828,7 @@ public class SoftwareRasterizer extends Rasterizer
                 }
                 while (--lowerRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
                     edge02 += slope02;
                     edge12 += slope12;
                     shade += shadeStepY;
@@ -841,7 +841,7 @@ public class SoftwareRasterizer extends Rasterizer
             int offset = rowPointers[y1];
             while (--upperRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
                 edge01 += slope01;
                 edge12 += slope12;
                 shade += shadeStepY;
@@ -849,7 +849,7 @@ public class SoftwareRasterizer extends Rasterizer
             }
             while (--lowerRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
                 edge02 += slope02;
                 edge12 += slope12;
                 shade += shadeStepY;
@@ -889,7 +889,7 @@ public class SoftwareRasterizer extends Rasterizer
                 int offset = rowPointers[y2];
                 while (--upperRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
                     edge12 += slope12;
                     edge02 += slope02;
                     shade += shadeStepY;
@@ -897,7 +897,7 @@ public class SoftwareRasterizer extends Rasterizer
                 }
                 while (--lowerRows >= 0)
                 {
-                    drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
+                    drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge01 >> 14, shade, shadeStepX);
                     edge12 += slope12;
                     edge01 += slope01;
                     shade += shadeStepY;
@@ -910,7 +910,7 @@ public class SoftwareRasterizer extends Rasterizer
             int offset = rowPointers[y2];
             while (--upperRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
                 edge12 += slope12;
                 edge02 += slope02;
                 shade += shadeStepY;
@@ -918,7 +918,7 @@ public class SoftwareRasterizer extends Rasterizer
             }
             while (--lowerRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge12 >> 14, shade, shadeStepX);
                 edge12 += slope12;
                 edge01 += slope01;
                 shade += shadeStepY;
@@ -948,7 +948,7 @@ public class SoftwareRasterizer extends Rasterizer
             int offset = rowPointers[y2];
             while (--upperRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge12 >> 14, edge02 >> 14, shade, shadeStepX);
                 edge12 += slope12;
                 edge02 += slope02;
                 shade += shadeStepY;
@@ -956,7 +956,7 @@ public class SoftwareRasterizer extends Rasterizer
             }
             while (--lowerRows >= 0)
             {
-                drawTexturedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
+                drawShadedSpan(pixels, offset, 0, 0, edge01 >> 14, edge02 >> 14, shade, shadeStepX);
                 edge01 += slope01;
                 edge02 += slope02;
                 shade += shadeStepY;
@@ -969,7 +969,7 @@ public class SoftwareRasterizer extends Rasterizer
         int offset = rowPointers[y2];
         while (--upperRows >= 0)
         {
-            drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
+            drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge12 >> 14, shade, shadeStepX);
             edge12 += slope12;
             edge02 += slope02;
             shade += shadeStepY;
@@ -977,7 +977,7 @@ public class SoftwareRasterizer extends Rasterizer
         }
         while (--lowerRows >= 0)
         {
-            drawTexturedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
+            drawShadedSpan(pixels, offset, 0, 0, edge02 >> 14, edge01 >> 14, shade, shadeStepX);
             edge01 += slope01;
             edge02 += slope02;
             shade += shadeStepY;
@@ -2299,10 +2299,10 @@ public class SoftwareRasterizer extends Rasterizer
      * @param inc unused
      * @param begin start x
      * @param end end x
-     * @param cursor shade at x = 0, 8 fractional bits
-     * @param cursorinc shade increment per pixel
+     * @param shade shade at x = 0, 8 fractional bits
+     * @param shadeStep shade increment per pixel
      */
-    static final void drawTexturedSpan(int[] target, int base, int count, int inc, int begin, int end, int cursor, int cursorinc)
+    static final void drawShadedSpan(int[] target, int base, int count, int inc, int begin, int end, int shade, int shadeStep)
     {
         if (clipEnabled)
         {
@@ -2315,9 +2315,9 @@ public class SoftwareRasterizer extends Rasterizer
         if (begin >= end)
             return;
 
-        int edix = begin + base;
+        int dest = begin + base;
         // Shade at begin, with 8 fractional bits; its integer part is the palette index.
-        int pixidx = begin * cursorinc + cursor;
+        int shadeAcc = begin * shadeStep + shade;
 
         if(unrolled)
         {
@@ -2326,21 +2326,21 @@ public class SoftwareRasterizer extends Rasterizer
             int count2 = (end - begin) >> 2;
             // The unrolled path reads the palette once per 4 pixels and writes that colour four
             // times, so the shade steps four increments per pass.
-            int inc2 = cursorinc << 2;
+            int inc2 = shadeStep << 2;
 
             if(alpha == 0x00)
             {
                 if(count2 > 0) {
                     do
                     {
-                        int txidx0 = pixidx >> 8;
-                        pixidx = inc2 + pixidx;
+                        int paletteIndex = shadeAcc >> 8;
+                        shadeAcc = inc2 + shadeAcc;
                         // process 4 pixels per iteration
-                        int v0 = palette[txidx0];
-                        target[edix++] = v0;
-                        target[edix++] = v0;
-                        target[edix++] = v0;
-                        target[edix++] = v0;
+                        int v0 = palette[paletteIndex];
+                        target[dest++] = v0;
+                        target[dest++] = v0;
+                        target[dest++] = v0;
+                        target[dest++] = v0;
                     }
                     while (--count2 > 0);
                 }
@@ -2349,9 +2349,9 @@ public class SoftwareRasterizer extends Rasterizer
                 int count3 = (end - begin) & 0x03;
                 if(count3 > 0) {
                     // The 0..3 leftover pixels all take the colour at the current shade.
-                    int v0 = palette[pixidx >> 8];
+                    int v0 = palette[shadeAcc >> 8];
                     do {
-                        target[edix++] = v0;
+                        target[dest++] = v0;
                     }
                     while (--count3 > 0);
                 }
@@ -2365,11 +2365,11 @@ public class SoftwareRasterizer extends Rasterizer
                 if(count2 > 0) {
                     do
                     {
-                        int txidx0 = pixidx >> 8;
-                        pixidx = inc2 + pixidx;
+                        int paletteIndex = shadeAcc >> 8;
+                        shadeAcc = inc2 + shadeAcc;
                         // process 4 pixels per iteration
 
-                        int color = palette[txidx0];
+                        int color = palette[paletteIndex];
                         int color2 = (color&0xFF00);
                         int color3 = (color&0xFF00FF);
                         // Blends as fillSpan does. The palette colour's share is recomputed for
@@ -2378,32 +2378,32 @@ public class SoftwareRasterizer extends Rasterizer
                         res += (frac2*color3 >> 8) & 0xFF00FF;
 
                         //render instruction A
-                        int color4 = target[edix];
+                        int color4 = target[dest];
                         int color5 = color4&0xFF00;
                         int color6 = color4&0xFF00FF;
 
-                        target[edix++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
+                        target[dest++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
 
                         //render instruction B
-                        color4 = target[edix];
+                        color4 = target[dest];
                         color5 = color4&0xFF00;
                         color6 = color4&0xFF00FF;
 
-                        target[edix++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
+                        target[dest++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
 
                         //render instruction C
-                        color4 = target[edix];
+                        color4 = target[dest];
                         color5 = color4&0xFF00;
                         color6 = color4&0xFF00FF;
 
-                        target[edix++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
+                        target[dest++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
 
                         //render instruction D
-                        color4 = target[edix];
+                        color4 = target[dest];
                         color5 = color4&0xFF00;
                         color6 = color4&0xFF00FF;
 
-                        target[edix++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
+                        target[dest++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
                     }
                     while (--count2 > 0);
                 }
@@ -2411,18 +2411,18 @@ public class SoftwareRasterizer extends Rasterizer
                 // process leftover pixels
                 int count3 = (end - begin) & 0x03;
                 if(count3 > 0) {
-                    int color = palette[pixidx >> 8];
+                    int color = palette[shadeAcc >> 8];
                     int color2 = (color&0xFF00);
                     int color3 = (color&0xFF00FF);
                     int res = (frac2*color2 >> 8) & 0xFF00;
                     res += (frac2*color3 >> 8) & 0xFF00FF;
                     do {
                         //render instruction Z
-                        int color4 = target[edix];
+                        int color4 = target[dest];
                         int color5 = color4&0xFF00;
                         int color6 = color4&0xFF00FF;
 
-                        target[edix++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
+                        target[dest++] = res + ((frac1*color5 >> 8) & 0xFF00) + ((frac1*color6 >> 8) & 0xFF00FF);
                     }
                     while (--count3 > 0);
                 }
@@ -2436,8 +2436,8 @@ public class SoftwareRasterizer extends Rasterizer
 
             if (alpha == 0x00) {
                 do {
-                    target[edix++] = palette[pixidx >> 8];
-                    pixidx = cursorinc + pixidx;
+                    target[dest++] = palette[shadeAcc >> 8];
+                    shadeAcc = shadeStep + shadeAcc;
                 }
                 while (--count > 0);
             }
@@ -2447,21 +2447,21 @@ public class SoftwareRasterizer extends Rasterizer
                 int frac2 = 256 - alpha;
                 do
                 {
-                    int txidx0 = pixidx >> 8;
-                    pixidx = cursorinc + pixidx;
+                    int paletteIndex = shadeAcc >> 8;
+                    shadeAcc = shadeStep + shadeAcc;
 
-                    int color = palette[txidx0];
+                    int color = palette[paletteIndex];
                     int color2 = (color & 0xFF00);
                     int color3 = (color & 0xFF00FF);
                     int res = (frac2 * color2 >> 8) & 0xFF00;
                     res += (frac2 * color3 >> 8) & 0xFF00FF;
 
                     //render instruction A
-                    int color4 = target[edix];
+                    int color4 = target[dest];
                     int color5 = color4 & 0xFF00;
                     int color6 = color4 & 0xFF00FF;
 
-                    target[edix++] = res + ((frac1 * color5 >> 8) & 0xFF00) + ((frac1 * color6 >> 8) & 0xFF00FF);
+                    target[dest++] = res + ((frac1 * color5 >> 8) & 0xFF00) + ((frac1 * color6 >> 8) & 0xFF00FF);
                 }
                 while (--count > 0);
             }
