@@ -1012,7 +1012,7 @@ public class SoftwareRasterizer extends Rasterizer
         // The row table grows only when the new viewport is taller; it never shrinks.
         if (rowPointers.length < height)
         {
-            rowPointers = new int[((PixelBufferPool)null).allocate(height)];
+            rowPointers = new int[PixelBufferPool.allocate(height)];
         }
 
         // Offset of the viewport's top-left pixel; each later row is pixelWidth further on.
@@ -1721,18 +1721,18 @@ public class SoftwareRasterizer extends Rasterizer
      * Scales the lightness (low 7 bits) of a palette colour by shade / 128,
      * keeping the result between 2 and 126.
      */
-    static final int clampShade(int ag, int ah)
+    static final int clampShade(int hsl, int shade)
     {
-        // Example: ag = 300 has group 256 and lightness 44. With ah = 64 the lightness becomes 44
-        // × 64 >> 7 = 22, giving 278. The clamp keeps the result inside ag's group of 128 palette
-        // entries.
-        int ai = ((ag&127)*ah)>>7;
-        if(ai < 2)
-            ai = 2;
+        // Example: hsl = 300 has group 256 and lightness 44. With shade = 64 the lightness becomes
+        // 44 × 64 >> 7 = 22, giving 278. The clamp keeps the result inside hsl's group of 128
+        // palette entries.
+        int lightness = ((hsl&127)*shade)>>7;
+        if(lightness < 2)
+            lightness = 2;
         else
-        if(ai > 126)
-            ai = 126;
-        return (ag&65408) + ai;
+        if(lightness > 126)
+            lightness = 126;
+        return (hsl&65408) + lightness;
     }
 
     static final int fixedDotSumB(int v1, int v2, int v3, int v4)
@@ -2489,70 +2489,69 @@ public class SoftwareRasterizer extends Rasterizer
      */
    static void buildPalette(double gamma, int from, int to)
    {
-      // Each outer index owns 128 consecutive entries, so a palette index is outer × 128 + inner.
+      // Each group owns 128 consecutive entries, so a palette index is group × 128 + lightness.
       int p = from * 128;
-      for (int saturation = from; saturation < to; saturation++) {
-         // The outer index splits in two. Its top bits (>> 3, 0..63) set the value called
-         // lightness here. Its low 3 bits set digital, which runs from 0.0625 to 0.9375.
-         double lightness = 0.0078125D + (double)(saturation >> 3) / 64.0D;
-         double digital = 0.0625D + (double)(saturation & 7) / 8.0D;
+      for (int group = from; group < to; group++) {
+         // The group splits in two. Its top bits (>> 3, 0..63) set the hue. Its low 3 bits set
+         // the saturation, which runs from 0.0625 to 0.9375.
+         double hue = 0.0078125D + (group >> 3) / 64.0D;
+         double saturation = 0.0625D + (group & 7) / 8.0D;
 
-         // The usual HSL-to-RGB formula is applied with hueDecimal as L, digital as S and
-         // lightness as H. r, g and b are sampled at H + 1/3, H and H - 1/3, each wrapped into
-         // 0..1.
-         for (int hue = 0; hue < 128; hue++) {
-            double hueDecimal = (double)hue / 128.0D;
-            double r = hueDecimal;
-            double g = hueDecimal;
-            double b = hueDecimal;
-            if (digital != 0.0D) {
+         // The usual HSL-to-RGB formula is applied. r, g and b are sampled at hue + 1/3, hue and
+         // hue - 1/3, each wrapped into 0..1.
+         for (int lightness = 0; lightness < 128; lightness++) {
+            double lightnessDecimal = lightness / 128.0D;
+            double r = lightnessDecimal;
+            double g = lightnessDecimal;
+            double b = lightnessDecimal;
+            if (saturation != 0.0D) {
                double peak;
-               if (hueDecimal < 0.5D) {
-                  peak = hueDecimal * (1.0D + digital);
+               if (lightnessDecimal < 0.5D) {
+                  peak = lightnessDecimal * (1.0D + saturation);
                } else {
-                  peak = hueDecimal + digital - hueDecimal * digital;
+                  peak = lightnessDecimal + saturation - lightnessDecimal * saturation;
                }
 
-               double ss = 2.0D * hueDecimal - peak;
-               double hs = lightness + 1.0D / 3.0D;
-               if (hs > 1.0D) {
-                  --hs;
+               double low = 2.0D * lightnessDecimal - peak;
+               double redHue = hue + 1.0D / 3.0D;
+               if (redHue > 1.0D) {
+                  --redHue;
                }
 
-               double ligs = lightness;
-               double lss = lightness - 1.0D / 3.0D;
-               if (lss < 0.0D) {
-                  ++lss;
+               double greenHue = hue;
+               double blueHue = hue - 1.0D / 3.0D;
+               if (blueHue < 0.0D) {
+                  ++blueHue;
                }
 
-               if (6.0D * hs < 1.0D) {
-                  r = ss + (peak - ss) * 6.0D * hs;
-               } else if (2.0D * hs < 1.0D) {
+               if (6.0D * redHue < 1.0D) {
+                  r = low + (peak - low) * 6.0D * redHue;
+               } else if (2.0D * redHue < 1.0D) {
                   r = peak;
-               } else if (3.0D * hs < 2.0D) {
-                  r = ss + (peak - ss) * (2.0D / 3.0D - hs) * 6.0D;
+               } else if (3.0D * redHue < 2.0D) {
+                  r = low + (peak - low) * (2.0D / 3.0D - redHue) * 6.0D;
                } else {
-                  r = ss;
+                  r = low;
                }
 
-               if (6.0D * ligs < 1.0D) {
-                  g = ss + (peak - ss) * 6.0D * ligs;
-               } else if (2.0D * ligs < 1.0D) {
+               if (6.0D * greenHue < 1.0D) {
+                  g = low + (peak - low) * 6.0D * greenHue;
+               } else if (2.0D * greenHue < 1.0D) {
                   g = peak;
-               } else if (3.0D * ligs < 2.0D) {
-                  g = ss + (peak - ss) * (2.0D / 3.0D - ligs) * 6.0D;
+               } else if (3.0D * greenHue < 2.0D) {
+                  g = low + (peak - low) * (2.0D / 3.0D - greenHue) * 6.0D;
                } else {
-                  g = ss;
+                  g = low;
                }
 
-               if (6.0D * lss < 1.0D) {
-                  b = ss + (peak - ss) * 6.0D * lss;
-               } else if (2.0D * lss < 1.0D) {
+               if (6.0D * blueHue < 1.0D) {
+                  b = low + (peak - low) * 6.0D * blueHue;
+               } else if (2.0D * blueHue < 1.0D) {
                   b = peak;
-               } else if (3.0D * lss < 2.0D) {
-                  b = ss + (peak - ss) * (2.0D / 3.0D - lss) * 6.0D;
+               } else if (3.0D * blueHue < 2.0D) {
+                  b = low + (peak - low) * (2.0D / 3.0D - blueHue) * 6.0D;
                } else {
-                  b = ss;
+                  b = low;
                }
             }
 
