@@ -5,19 +5,18 @@
 public class TintTable {
 
    static int getColor(int overlayId, int tint) {
-      int ccf = tint;
       FloorDef overlayDef = FloorDefinitions.get(overlayId);
-      int fc;
+      int color;
       if(overlayDef == null) {
-         fc = ccf;
+         color = tint;
       } else if(overlayDef.minimapColor >= 0) {
-         fc = 0xff000000 | overlayDef.minimapColor;
+         color = 0xff000000 | overlayDef.minimapColor;
       } else if(overlayDef.texture >= 0) {
          int clamp = SoftwareRasterizer.clampShade(SoftwareRasterizer.textureSource.getBrightness(overlayDef.texture), 96);
-         fc = 0xff000000 | SoftwareRasterizer.palette[clamp];
+         color = 0xff000000 | SoftwareRasterizer.palette[clamp];
       } else if(overlayDef.rgb == 16711935) {
          // magenta overlays fall back to the background tint
-         fc = ccf;
+         color = tint;
       } else {
          int hue = overlayDef.hue;
          int saturation = overlayDef.saturation;
@@ -44,11 +43,10 @@ public class TintTable {
          // the low 7 bits. For example, hue 128, saturation 96 and lightness 100 give 32768 +
          // 384 + 50 = 33202.
          int hsl = (saturation / 32 << 7) + lightness / 2 + (hue / 4 << 10);
-         int jaggedHue = 96;
-         hsl = SoftwareRasterizer.clampShade(hsl, jaggedHue);
-         fc = 0xff000000 | SoftwareRasterizer.palette[hsl];
+         hsl = SoftwareRasterizer.clampShade(hsl, 96);
+         color = 0xff000000 | SoftwareRasterizer.palette[hsl];
       }
 
-      return fc;
+      return color;
    }
 }
