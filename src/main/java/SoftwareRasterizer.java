@@ -3082,9 +3082,9 @@ public class SoftwareRasterizer extends Rasterizer
         }
     }
 
-    public static void setClipping(int x, int y, int z)
+    public static void setClipping(int x0, int x1, int x2)
     {
-        clipEnabled = x < 0 || x > width || y < 0 || y > width || z < 0 || z > width;
+        clipEnabled = x0 < 0 || x0 > width || x1 < 0 || x1 > width || x2 < 0 || x2 > width;
     }
 
     /**
