@@ -125,7 +125,7 @@ public class SceneRegion {
       signature = "(IILjava/util/HashSet;II)V",
       garbageValue = "1985874821"
    )
-   void drawObjectsWithout(int xTranslate, int yTranslate, HashSet excluded, int scale) {
+   void drawTileObjects(int xTranslate, int yTranslate, HashSet excluded, int scale) {
       float ratio = scale / 64.0F;
       float halfRatio = ratio / 2.0F;
       Iterator iterator = this.objectsByPosition.entrySet().iterator();
@@ -369,7 +369,7 @@ public class SceneRegion {
       signature = "(Ljava/util/HashSet;III)V",
       garbageValue = "-256903629"
    )
-   void drawHighlightedObjects(HashSet highlighted, int cycle, int interval) {
+   void drawStaticHighlights(HashSet highlighted, int cycle, int interval) {
       Iterator iterator = this.staticObjects.iterator();
 
       while(iterator.hasNext()) {
@@ -850,7 +850,7 @@ public class SceneRegion {
    )
    void drawAllHighlights(HashSet highlighted, int cycle, int interval) {
       // Positional objects are matched by object id here. Static objects are matched by category
-      // in drawHighlightedObjects.
+      // in drawStaticHighlights.
       Iterator iterator = this.objectsByPosition.values().iterator();
 
       while(iterator.hasNext()) {
@@ -860,7 +860,7 @@ public class SceneRegion {
          }
       }
 
-      this.drawHighlightedObjects(highlighted, cycle, interval);
+      this.drawStaticHighlights(highlighted, cycle, interval);
    }
 
    @ObfuscatedSignature(
@@ -899,7 +899,7 @@ public class SceneRegion {
          excluded = new HashSet();
       }
 
-      this.drawObjectsWithout(xTranslate, yTranslate, excluded, scale);
+      this.drawTileObjects(xTranslate, yTranslate, excluded, scale);
       this.drawStaticObjects(xTranslate, yTranslate, excluded, scale);
    }
 
